@@ -167,9 +167,9 @@ public class GIX_Receiver extends BroadcastReceiver {
         }
         if (received.getAction().compareTo(context.getPackageName()+".MAIN_TABLE_UPDATE") == 0) {
 
-            // The cast holds because MainActivity registers this receiver with itself as the
-            // context.
-            comm.knx_object.update_main_table((AppCompatActivity) context);
+            // The table lives in MainActivity, which onCreate sets as comm.ctx; the context handed
+            // to the receiver may be the activity's base context instead.
+            comm.knx_object.update_main_table((AppCompatActivity) comm.ctx);
         }
 
         if (received.getAction().compareTo(context.getPackageName()+".EDITOR_REQUEST") == 0) {
