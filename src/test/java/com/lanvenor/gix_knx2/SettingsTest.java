@@ -54,8 +54,8 @@ public class SettingsTest extends AppTestBase {
     public void refused_login_dialog_opens_settings_whose_save_reconnects() throws Exception {
         server = new StandIn(BUILDING);
         start_main(server.port, 7, "wrong");
-        wait_until("dialog", () -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("STATE_LOGIN_FAILURE", main.gix_receiver.server_state);
+        wait_until("dialog after login failure", () -> ShadowDialog.getLatestDialog() != null
+                && "STATE_LOGIN_FAILURE".equals(main.gix_receiver.server_state));
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.login_error),
