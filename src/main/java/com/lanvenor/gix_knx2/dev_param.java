@@ -3,6 +3,7 @@ package com.lanvenor.gix_knx2;
 import android.util.Log;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -21,34 +22,27 @@ public class dev_param {
 
     /**
      * Replaces the enumerations with the entries of in_list (index, name, data_len, data). Values
-     * are sized by data_len like the parameter's data, so shorter data leaves zeros. Returns false
-     * if an entry can't be read, with the enumerations left as they were.
+     * are sized by data_len like the parameter's data, so shorter data leaves zeros. An entry that
+     * can't be read throws, so knx_dev.update_params fails and the device is fetched again.
      */
-    public boolean set_enumeration( JSONArray in_list)
+    public void set_enumeration( JSONArray in_list) throws JSONException
     {
-        try {
-            param_enumeration[] new_enumeration = new param_enumeration[in_list.length()];
-            for( int n = 0; n < in_list.length(); n++)
-            {
-                JSONObject enum_obj = in_list.getJSONObject( n);
-                new_enumeration[n] = new param_enumeration();
-                new_enumeration[n].index = enum_obj.getInt( "index");
-                new_enumeration[n].name = enum_obj.getString( "name");
-                new_enumeration[n].value_len = enum_obj.getInt( "data_len");
-                new_enumeration[n].value = new int[new_enumeration[n].value_len];
-                JSONArray data_array = enum_obj.getJSONArray( "data");
-                for( int c = 0; c < data_array.length(); c++)
-                {
-                    new_enumeration[n].value[c] = data_array.getInt( c);
-                }
-            }
-            enumeration = new_enumeration;
-        } catch( Exception in_ex)
+        param_enumeration[] new_enumeration = new param_enumeration[in_list.length()];
+        for( int n = 0; n < in_list.length(); n++)
         {
-            Log.d( LOG_PREFIX, "Exception at SET_ENUMERATION ["+ in_ex.getMessage() + "]");
-            return false;
+            JSONObject enum_obj = in_list.getJSONObject( n);
+            new_enumeration[n] = new param_enumeration();
+            new_enumeration[n].index = enum_obj.getInt( "index");
+            new_enumeration[n].name = enum_obj.getString( "name");
+            new_enumeration[n].value_len = enum_obj.getInt( "data_len");
+            new_enumeration[n].value = new int[new_enumeration[n].value_len];
+            JSONArray data_array = enum_obj.getJSONArray( "data");
+            for( int c = 0; c < data_array.length(); c++)
+            {
+                new_enumeration[n].value[c] = data_array.getInt( c);
+            }
         }
-        return true;
+        enumeration = new_enumeration;
     }
 
     /**
