@@ -65,10 +65,15 @@ public abstract class AppTestBase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("gix_knx_2", Context.MODE_PRIVATE);
     }
 
+    /** Saves the credentials under the keys MainActivity.load_credentials reads. */
+    static void save_credentials(String server, int port, int uid, String pwd) {
+        prefs().edit().putString("server_name", server).putInt("server_port", port)
+                .putInt("server_uid", uid).putString("server_pwd", pwd).commit();
+    }
+
     /** Saves the credentials as Settings_New once did, then starts MainActivity. */
     MainActivity start_main(int port, int uid, String pwd) {
-        prefs().edit().putString("server_name", "localhost").putInt("server_port", port)
-                .putInt("server_uid", uid).putString("server_pwd", pwd).commit();
+        save_credentials("localhost", port, uid, pwd);
         return main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

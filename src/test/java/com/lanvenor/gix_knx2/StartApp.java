@@ -24,10 +24,9 @@ public class StartApp {
     public void start() throws Exception {
         String uid = System.getProperty("gix.uid", "");
         if (!uid.isEmpty()) {
-            AppTestBase.prefs().edit().putString("server_name", System.getProperty("gix.server", "localhost"))
-                    .putInt("server_port", Integer.parseInt(System.getProperty("gix.port", "20315")))
-                    .putInt("server_uid", Integer.parseInt(uid))
-                    .putString("server_pwd", System.getProperty("gix.pwd", "")).commit();
+            AppTestBase.save_credentials(System.getProperty("gix.server", "localhost"),
+                    Integer.parseInt(System.getProperty("gix.port", "20315")), Integer.parseInt(uid),
+                    System.getProperty("gix.pwd", ""));
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("gix.seconds", "5"));
