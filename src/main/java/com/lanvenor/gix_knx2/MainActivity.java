@@ -110,23 +110,30 @@ public class MainActivity extends AppCompatActivity {
                 RunnerMethod();
             }
         });
-        // Started last because RunnerMethod dereferences gix_receiver.comm at once. The loop never
-        // ends, so the thread lives until the process exits.
+        // Started last because RunnerMethod dereferences gix_receiver.comm at once. The loop ends
+        // once this activity is destroyed, e.g. when it is recreated on rotation.
         comm_thread.start();
 
         Log.d("BROADCASTER", "Package-Name: [" + getPackageName() + "]");
     }
 
+    @Override
+    protected void onDestroy() {
+        // The comm thread sees isDestroyed and ends its loop; a recreated activity registers anew.
+        unregisterReceiver(gix_receiver);
+        super.onDestroy();
+    }
+
     /**
-     * REQUEST_CONNECT leads to LOGGED_IN or LOGIN_FAILURE. LOGIN_FAILURE and DISCONNECTED have no
-     * case and idle until something sets REQUEST_CONNECT. In LOGGED_IN every pass polls objects
-     * and devices, then sends requests and updates.
+     * REQUEST_CONNECT leads, through CONNECTING, to LOGGED_IN or LOGIN_FAILURE. LOGIN_FAILURE and
+     * DISCONNECTED have no case and idle until something sets REQUEST_CONNECT. In LOGGED_IN every
+     * pass polls objects and devices, then sends requests and updates.
      */
     private void RunnerMethod() {
         // We are working in another thread (not in UI)
         Log.d("--------","This task is NOT running in UI!!!");
 
-        while(true)
+        while(!isDestroyed())
         {
             if(gix_receiver.server_state != "STATE_LOGGED_IN")
                 Log.d(PREFIX,"Current Server-State: [" + gix_receiver.server_state + "]");
@@ -139,7 +146,13 @@ public class MainActivity extends AppCompatActivity {
                     gix_receiver.comm.disconnect_server();
 
                     // Disconnecting first drops any stale connection before a new attempt.
-                    if(!gix_receiver.comm.connect_server())
+                    // Settings saved during the attempt set STATE_REQUEST_CONNECT again; that request
+                    // is kept for the next pass instead of this attempt's result.
+                    gix_receiver.server_state = "STATE_CONNECTING";
+                    boolean connected = gix_receiver.comm.connect_server();
+                    if(gix_receiver.server_state != "STATE_CONNECTING")
+                        break;
+                    if(!connected)
                         gix_receiver.server_state = "STATE_LOGIN_FAILURE";
                     else
                         gix_receiver.server_state = "STATE_LOGGED_IN";
@@ -177,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.d(PREFIX,"Sleep-Exception catched???");
             }
         }
-
+        gix_receiver.comm.disconnect_server();
     }
 
     /**

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -14,6 +15,7 @@ import java.net.UnknownHostException;
 import java.util.Locale;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -77,12 +79,12 @@ public class gix_comm {
     }
 
     /**
-     * Errors while closing are only logged, and the flag is cleared either way. Nothing is closed
-     * unless server_connected is set.
+     * Errors while closing are only logged, and the flag is cleared either way. The socket of the
+     * last attempt is closed whether or not its login succeeded.
      */
     public void disconnect_server(){
         Log.d(LOG_PREFIX,"Closing connection ["+server_connected+"]");
-        if(server_connected==false)return;
+        if(sock==null)return;
         try{
             sock.close();
         }catch(Exception e){
@@ -101,6 +103,11 @@ public class gix_comm {
         try{
             factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
             sock = (SSLSocket) factory.createSocket(server_name,server_port);
+            // The server's certificate must name server_name, as for HTTPS; the handshake fails
+            // otherwise.
+            SSLParameters ssl_params=sock.getSSLParameters();
+            ssl_params.setEndpointIdentificationAlgorithm("HTTPS");
+            sock.setSSLParameters(ssl_params);
             // With a 10 s read timeout, a silent server makes readLine throw, and that lands in
             // the catch blocks.
             sock.setSoTimeout(10000);
@@ -109,6 +116,7 @@ public class gix_comm {
             sock.startHandshake();
         }catch(Exception e){
             Log.d(LOG_PREFIX,"Cannot connect socket! ("+e.getMessage()+")");
+            disconnect_server();
             server_busy=false;
             return false;
         }
@@ -127,6 +135,7 @@ public class gix_comm {
             // null means the server closed the stream before sending any reply.
             if(null==(s=in.readLine())){
                 Log.d(LOG_PREFIX,"Cannot read line from server!");
+                disconnect_server();
                 server_busy=false;
                 return false;
             }
@@ -136,6 +145,7 @@ public class gix_comm {
             // on charAt(0) and ends in the catch with the toast.
             if(s.charAt(0)=='-'){
                 Log.d(LOG_PREFIX,"Login failed!");
+                disconnect_server();
                 server_connected=false;
                 server_busy=false;
 
@@ -153,6 +163,7 @@ public class gix_comm {
 
         }catch(Exception e){
             Log.d(LOG_PREFIX,"Communication Error ("+e.getMessage()+")");
+            disconnect_server();
 
             Intent send_intent=new Intent();
             send_intent.setAction(ctx.getPackageName()+".DISPLAY_GIX_TOAST");
@@ -349,8 +360,9 @@ public class gix_comm {
 
     /**
      * Fetches one device's parameters. param_version advances only when update_params succeeds, so
-     * a failed parse is retried on the next device listing. Exceptions are only logged, so the
-     * caller carries on with the next device.
+     * a failed parse is retried on the next device listing. Other exceptions are only logged, so
+     * the caller carries on with the next device. A failed or timed-out read closes the connection,
+     * because a late reply would pair with the next request; the next pass then reconnects.
      */
     public void update_device(knx_dev par_dev,int dev_version_server){
         if(server_connected==false){
@@ -381,6 +393,9 @@ public class gix_comm {
             if(par_dev.update_params(dev_list)==true){
                 par_dev.param_version=dev_version_server;
             }
+        }catch(IOException e){
+            Log.d(LOG_PREFIX,"Cannot read DEVICE_PARAMS reply ("+e.getMessage()+")");
+            disconnect_server();
         }catch(Exception e){
             Log.d(LOG_PREFIX,"Excecption when updating device-list");
         }

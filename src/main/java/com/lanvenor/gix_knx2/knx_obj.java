@@ -65,6 +65,7 @@ public class knx_obj {
     ImageView t_obj_symbol = null;
     ImageView t_obj_favorite = null;
     Switch t_obj_switch = null;
+    TextView t_obj_placeholder = null;
 
     AppCompatActivity super_ctx = null;
 
@@ -223,14 +224,17 @@ public class knx_obj {
 
         if( t_obj_switch == null)
         {
-            // object types 16..31 get an empty placeholder instead of a switch
+            // object types 16..31 get one empty placeholder instead of a switch
             if( object_type > 15 && object_type < 32)
             {
-                TextView t_test = new TextView( in_super_ctx);
-                t_test.setText("");
-                t_test.setTextIsSelectable( false);
-                t_test.setClickable( false);
-                t_obj_row.addView( t_test);
+                if( t_obj_placeholder == null)
+                {
+                    t_obj_placeholder = new TextView( in_super_ctx);
+                    t_obj_placeholder.setText("");
+                    t_obj_placeholder.setTextIsSelectable( false);
+                    t_obj_placeholder.setClickable( false);
+                    t_obj_row.addView( t_obj_placeholder);
+                }
             } else {
                 t_obj_switch = new Switch( in_super_ctx);
                 t_obj_switch.setId((int) knx_id);

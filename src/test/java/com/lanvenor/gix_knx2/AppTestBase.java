@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +55,7 @@ public abstract class AppTestBase {
             """;
 
     StandIn server;
+    ActivityController<MainActivity> controller;
     MainActivity main;
 
     @After
@@ -74,7 +76,8 @@ public abstract class AppTestBase {
     /** Saves the credentials as Settings_New once did, then starts MainActivity. */
     MainActivity start_main(int port, int uid, String pwd) {
         save_credentials("localhost", port, uid, pwd);
-        return main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return main = controller.get();
     }
 
     /** Starts the stand-in and MainActivity logged in to it, its table filled. */

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 
@@ -39,7 +40,32 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("engine_black_small | off | Motor | heart_black", row_text(row("Motor")));
         assertEquals("alarm_red_small | none | Alarm | heart_black", row_text(row("Alarm")));
         assertEquals("sw_off_black | off | Switch | heart_black", row_text(row("Switch")));
+        main.gix_receiver.comm.knx_object.update_main_table(main);
+        assertEquals(4, row("Alarm").getChildCount());
         assertEquals(1, server.count("LOGIN " + java.util.Locale.getDefault().getLanguage() + " 7 secret"));
+    }
+
+    @Test
+    public void a_recreated_main_screen_leaves_one_connection_and_receiver() throws Exception {
+        start_logged_in();
+        MainActivity old = main;
+        main = controller.recreate().get();
+
+        wait_until("old connection closed", () -> !old.gix_receiver.comm.server_connected);
+        wait_until("table filled again", () -> table().getChildCount() == 4);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver instanceof GIX_Receiver).count());
+    }
+
+    @Test
+    public void a_certificate_for_another_host_is_refused() throws Exception {
+        server = new StandIn(BUILDING);
+        // The stand-in's certificate names localhost only.
+        save_credentials("127.0.0.1", server.port, 7, "secret");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        wait_until("login failure", () -> "STATE_LOGIN_FAILURE".equals(main.gix_receiver.server_state));
+        assertEquals(0, server.count("LOGIN " + java.util.Locale.getDefault().getLanguage() + " 7 secret"));
     }
 
     @Test
