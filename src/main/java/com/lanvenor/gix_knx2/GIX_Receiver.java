@@ -85,7 +85,7 @@ public class GIX_Receiver extends BroadcastReceiver {
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.gix_toast, null);
-            TextView text = (TextView) view.findViewById(R.id.gix_toast_text);
+            TextView text = view.findViewById(R.id.gix_toast_text);
             text.setText(disptext);
             text.setTextColor(Color.BLACK);
 
@@ -111,9 +111,9 @@ public class GIX_Receiver extends BroadcastReceiver {
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.gix_dialog_ok, null);
-            TextView dialog_text = (TextView) view.findViewById(R.id.gix_dialog_ok_info);
+            TextView dialog_text = view.findViewById(R.id.gix_dialog_ok_info);
 
-            Button dialog_ok = (Button) view.findViewById(R.id.gix_dialog_ok_ok);
+            Button dialog_ok = view.findViewById(R.id.gix_dialog_ok_ok);
             dialog_ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view1) {

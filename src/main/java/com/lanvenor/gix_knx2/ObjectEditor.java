@@ -38,8 +38,8 @@ public class ObjectEditor extends AppCompatActivity {
         ((TextView) findViewById(R.id.object_editor_owner)).setText(getString(R.string.owning_device) + ": "
                 + intent.getStringExtra("OWNING_KNX_NAME") + " [" + intent.getStringExtra("OWNING_KNX_ADDR") + "]");
 
-        name_field = (EditText) findViewById(R.id.object_editor_name);
-        type_field = (EditText) findViewById(R.id.object_editor_type);
+        name_field = findViewById(R.id.object_editor_name);
+        type_field = findViewById(R.id.object_editor_type);
         name_field.setText(intent.getStringExtra("NAME"));
         type_field.setText("" + intent.getIntExtra("OBJECT_TYPE", 0));
     }

@@ -28,10 +28,10 @@ public class Settings_New extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_new);
 
-        uid_field = (EditText) findViewById(R.id.settings_uid);
-        pwd_field = (EditText) findViewById(R.id.settings_pwd);
-        server_field = (EditText) findViewById(R.id.settings_server);
-        port_field = (EditText) findViewById(R.id.settings_port);
+        uid_field = findViewById(R.id.settings_uid);
+        pwd_field = findViewById(R.id.settings_pwd);
+        server_field = findViewById(R.id.settings_server);
+        port_field = findViewById(R.id.settings_port);
 
         Intent intent = getIntent();
         call_mode = intent.getStringExtra("CALL_MODE");

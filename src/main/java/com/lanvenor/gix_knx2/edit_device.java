@@ -18,7 +18,7 @@ public class edit_device extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_device);
-        TextView info = (TextView) findViewById(R.id.edit_device_info);
+        TextView info = findViewById(R.id.edit_device_info);
 
         Intent intent = getIntent();
         String basics = intent.getStringExtra("DEVICE_BASICS_JSON");

@@ -128,7 +128,7 @@ public class gix_comm {
             out=new PrintWriter(new BufferedWriter(new OutputStreamWriter(sock.getOutputStream())));
             in=new BufferedReader(new InputStreamReader(sock.getInputStream()));
             // For user 7 with an English locale this sends "LOGIN en 7 " followed by the password.
-            out.println( "LOGIN "+java.util.Locale.getDefault().getLanguage()+" "+server_user+" "+server_password);
+            out.println( "LOGIN "+Locale.getDefault().getLanguage()+" "+server_user+" "+server_password);
             out.flush();
             Log.d(LOG_PREFIX,"Sent LOGIN Message...["+Locale.getDefault().getLanguage()+"]");
             String s;

@@ -208,7 +208,7 @@ public class knx_obj {
         {
             t_obj_symbol = new ImageView( in_super_ctx);
             // Symbol, switch and name all use knx_id as their view id.
-            t_obj_symbol.setId( (int) knx_id);
+            t_obj_symbol.setId( knx_id);
             t_obj_symbol.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -237,7 +237,7 @@ public class knx_obj {
                 }
             } else {
                 t_obj_switch = new Switch( in_super_ctx);
-                t_obj_switch.setId((int) knx_id);
+                t_obj_switch.setId(knx_id);
                 t_obj_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -252,7 +252,7 @@ public class knx_obj {
         if( t_obj_name == null)
         {
             t_obj_name = new TextView( in_super_ctx);
-            t_obj_name.setId( (int) knx_id);
+            t_obj_name.setId( knx_id);
             t_obj_name.setClickable( true);
             t_obj_name.setTextSize( 20.0f);
             t_obj_name.setGravity( Gravity.CENTER_VERTICAL);

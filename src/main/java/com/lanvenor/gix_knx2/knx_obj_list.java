@@ -40,7 +40,7 @@ public class knx_obj_list {
 
 
         try {
-            JSONObject json_in = new JSONObject( (in_message));
+            JSONObject json_in = new JSONObject( in_message);
             JSONArray data_array = json_in.getJSONArray("data");
             JSONArray requested_data_array = json_in.getJSONArray( "requested_data");
 
@@ -138,7 +138,7 @@ public class knx_obj_list {
      */
     public void update_main_table( AppCompatActivity in_super_ctx)
     {
-        if( main_status_table == null)main_status_table = (TableLayout) in_super_ctx.findViewById( R.id.main_status_table);
+        if( main_status_table == null)main_status_table = in_super_ctx.findViewById( R.id.main_status_table);
 
         if( main_status_table != null)
         {
