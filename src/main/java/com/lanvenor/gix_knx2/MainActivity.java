@@ -57,8 +57,6 @@ public class MainActivity extends AppCompatActivity {
         toolbar.setTitleTextColor(Color.BLACK);
         toolbar.setTitle("GIX KNX V2.00");
 
-        toolbar.getContext();
-
         server_running = false;
 
         Log.d(PREFIX, "Starting APP...");

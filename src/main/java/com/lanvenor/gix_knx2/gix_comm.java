@@ -311,8 +311,7 @@ public class gix_comm {
                 server_busy=false;
                 return false;
             }
-            String object_list=s.substring(1);
-            JSONObject dev_list=new JSONObject(object_list);
+            JSONObject dev_list=new JSONObject(s.substring(1));
             JSONArray obj_array=dev_list.getJSONArray("dev");
             int n=obj_array.length();
             for(int i=0;i<n;i++){
@@ -388,8 +387,7 @@ public class gix_comm {
                 server_busy=false;
                 return;
             }
-            String object_list=s.substring(1);
-            JSONObject dev_list=new JSONObject(object_list);
+            JSONObject dev_list=new JSONObject(s.substring(1));
             if(par_dev.update_params(dev_list)==true){
                 par_dev.param_version=dev_version_server;
             }
@@ -430,9 +428,7 @@ public class gix_comm {
                 server_busy=false;
                 return false;
             }
-            String object_list=s.substring(1);
-
-            JSONObject obj_list =new JSONObject(object_list);
+            JSONObject obj_list =new JSONObject(s.substring(1));
 
             //#############
             //Updated JSON...

@@ -157,8 +157,7 @@ public class knx_dev {
                 //UPDATE PARAMS
                 JSONArray param_array = new JSONArray();
                 for (int i = 0; i < param.length; i++) {
-                    JSONObject temp = param[i].jsonify();
-                    param_array.put(temp);
+                    param_array.put(param[i].jsonify());
                 }
                 obj_param.put("param", param_array);
             }
