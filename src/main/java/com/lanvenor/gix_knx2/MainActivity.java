@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 public class MainActivity extends AppCompatActivity {
 
     /**
-     * Used to tell results apart in onActivityResult; only result code 1 carries data.
+     * Used to tell results apart in onActivityResult; only RESULT_FIRST_USER carries data.
      */
     static int REQUEST_CODE_OBJECT = 1001;
     static int REQUEST_CODE_SETTINGS = 1000;
@@ -324,9 +324,9 @@ public class MainActivity extends AppCompatActivity {
 
         if(requestCode == REQUEST_CODE_OBJECT) {
 
-            // Result code 1 (RESULT_FIRST_USER) means the editor saved changes; other codes are
+            // RESULT_FIRST_USER means the editor saved changes; other codes are
             // ignored.
-            if (resultCode == 1) {
+            if (resultCode == RESULT_FIRST_USER) {
 
                 int knx_id = Integer.parseInt(intent.getStringExtra("KNX_ID"));
                 int obj_type = Integer.parseInt(intent.getStringExtra("OBJECT_TYPE"));
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
 
         if(requestCode == REQUEST_CODE_SETTINGS)
         {
-            if (resultCode == 1) {
+            if (resultCode == RESULT_FIRST_USER) {
 
                 // Fetch extras from the parent
                 pwd = intent.getExtras().get("PWD").toString();

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Edits an object's name and type. Save answers both callers: GIX_Receiver through an
- * OBJECT_EDITOR_UPDATE broadcast (by OBJECT_INDEX), MainActivity through result code 1 (by KNX_ID).
+ * OBJECT_EDITOR_UPDATE broadcast (by OBJECT_INDEX), MainActivity through RESULT_FIRST_USER (by KNX_ID).
  */
 public class ObjectEditor extends AppCompatActivity {
 
@@ -68,7 +68,7 @@ public class ObjectEditor extends AppCompatActivity {
         result.putExtra("KNX_ID", knx_id);
         result.putExtra("OBJECT_TYPE", "" + object_type);
         result.putExtra("NAME", name);
-        setResult(1, result);
+        setResult(RESULT_FIRST_USER, result);
         Log.d(PREFIX, "Saved Object: [" + name + "] Type: [" + object_type + "]");
         finish();
     }

@@ -73,7 +73,7 @@ public class Settings_New extends AppCompatActivity {
             result.putExtra("PWD", pwd);
             result.putExtra("SERVER", server);
             result.putExtra("PORT", "" + port);
-            setResult(1, result);
+            setResult(RESULT_FIRST_USER, result);
         }
         Log.d(PREFIX, "Saved Settings (UID: " + uid + ")");
         finish();
