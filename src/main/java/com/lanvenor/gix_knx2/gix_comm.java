@@ -312,41 +312,41 @@ public class gix_comm {
                 return false;
             }
             JSONObject dev_list=new JSONObject(s.substring(1));
-            JSONArray obj_array=dev_list.getJSONArray("dev");
-            int n=obj_array.length();
+            JSONArray dev_array=dev_list.getJSONArray("dev");
+            int n=dev_array.length();
             for(int i=0;i<n;i++){
-                JSONObject obj_item=new JSONObject(obj_array.getString(i));
+                JSONObject dev_item=new JSONObject(dev_array.getString(i));
                 //look for device in the known device list
-                int disk_dev_index=0;
+                int dev_index=0;
                 // Linear search by knx_id. If there is no match, the index ends at dev.length.
-                while(disk_dev_index<dev.length  &&  dev[disk_dev_index].knx_id!=obj_item.getInt("knx_id"))
-                    disk_dev_index++;
+                while(dev_index<dev.length  &&  dev[dev_index].knx_id!=dev_item.getInt("knx_id"))
+                    dev_index++;
                 //not found, so add it!
-                if(disk_dev_index==dev.length){
-                    knx_dev tdev[]=new knx_dev[disk_dev_index+1];
-                    for(int x=0;x<disk_dev_index;x++)tdev[x]=dev[x];
-                    tdev[disk_dev_index]=new knx_dev();
+                if(dev_index==dev.length){
+                    knx_dev tdev[]=new knx_dev[dev_index+1];
+                    for(int x=0;x<dev_index;x++)tdev[x]=dev[x];
+                    tdev[dev_index]=new knx_dev();
                     dev=tdev;
 
                     // A new device starts at version 0, so parameters are fetched unless the
                     // server also reports 0. With server param_version 0, a new device gets no
                     // fetch.
-                    dev[disk_dev_index].param_version=0;
-                    Log.d(LOG_PREFIX,"Device: ["+obj_item.getString("device_name")+"] @ ["+obj_item.getString("knx_addr")+"] Params: ["+obj_item.getInt("params")+"]");
+                    dev[dev_index].param_version=0;
+                    Log.d(LOG_PREFIX,"Device: ["+dev_item.getString("device_name")+"] @ ["+dev_item.getString("knx_addr")+"] Params: ["+dev_item.getInt("params")+"]");
                 }
                 // assign parameters for this device from this json-array
-                dev[disk_dev_index].knx_addr=obj_item.getString("knx_addr");
-                dev[disk_dev_index].name=obj_item.getString("device_name");
-                dev[disk_dev_index].knx_id=obj_item.getInt("knx_id");
-                dev[disk_dev_index].software_xml=obj_item.getString("device_xml");
+                dev[dev_index].knx_addr=dev_item.getString("knx_addr");
+                dev[dev_index].name=dev_item.getString("device_name");
+                dev[dev_index].knx_id=dev_item.getInt("knx_id");
+                dev[dev_index].software_xml=dev_item.getString("device_xml");
 
                 //Check versions ... in order to fetch parameters
-                int server_param_version=obj_item.getInt("param_version");
-                if(dev[disk_dev_index].param_version!=server_param_version){
-                    Log.d(LOG_PREFIX,"Need parameter update for: ["+dev[disk_dev_index].knx_addr+"] Current-Version: ["+dev[disk_dev_index].param_version+"] Server Version: ["+server_param_version+"] XML_VERSION: ["+obj_item.getInt("xml_version")+"]");
+                int server_param_version=dev_item.getInt("param_version");
+                if(dev[dev_index].param_version!=server_param_version){
+                    Log.d(LOG_PREFIX,"Need parameter update for: ["+dev[dev_index].knx_addr+"] Current-Version: ["+dev[dev_index].param_version+"] Server Version: ["+server_param_version+"] XML_VERSION: ["+dev_item.getInt("xml_version")+"]");
                     // This runs on the same stream and reads its own reply before the next device,
                     // so replies stay in order.
-                    update_device(dev[disk_dev_index],server_param_version);
+                    update_device(dev[dev_index],server_param_version);
                 }
             }
         }catch(Exception e){
@@ -387,8 +387,8 @@ public class gix_comm {
                 server_busy=false;
                 return;
             }
-            JSONObject dev_list=new JSONObject(s.substring(1));
-            if(par_dev.update_params(dev_list)==true){
+            JSONObject dev_params=new JSONObject(s.substring(1));
+            if(par_dev.update_params(dev_params)==true){
                 par_dev.param_version=dev_version_server;
             }
         }catch(IOException e){
