@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -52,7 +53,8 @@ public class ObjectEditorTest extends AppTestBase {
 
         assertTrue(type_object(intent, "Blind", "0").isFinishing());
         wait_until("update sent", () -> server.count("OBJECT_UPDATE|1/2/1|0|Blind") == 1);
-        wait_until("new type shown", () -> row_text(row("Blind")).startsWith("bulb_black_small_2"));
+        wait_until("new type shown", () -> row_text((TableRow) table().getChildAt(1))
+                .equals("bulb_black_small_2 | off | Blind | heart_black"));
     }
 
     @Test
@@ -66,7 +68,8 @@ public class ObjectEditorTest extends AppTestBase {
         shadowOf(main).receiveResult(intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 
         wait_until("update sent", () -> server.count("OBJECT_UPDATE|1/1/1|0|Ceiling") == 1);
-        assertEquals("bulb_green_small_2 | on | Ceiling | heart_black", row_text(row("Ceiling")));
+        wait_until("row renamed", () -> row_text((TableRow) table().getChildAt(0))
+                .equals("bulb_green_small_2 | on | Ceiling | heart_black"));
     }
 
     @Test
