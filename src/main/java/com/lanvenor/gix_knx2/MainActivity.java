@@ -324,8 +324,7 @@ public class MainActivity extends AppCompatActivity {
 
         if(requestCode == REQUEST_CODE_OBJECT) {
 
-            // RESULT_FIRST_USER means the editor saved changes; other codes are
-            // ignored.
+            // RESULT_FIRST_USER means the editor saved changes; other codes are ignored.
             if (resultCode == RESULT_FIRST_USER) {
 
                 int knx_id = Integer.parseInt(intent.getStringExtra("KNX_ID"));

@@ -146,7 +146,6 @@ public class gix_comm {
             if(s.charAt(0)=='-'){
                 Log.d(LOG_PREFIX,"Login failed!");
                 disconnect_server();
-                server_connected=false;
                 server_busy=false;
 
                 Intent send_intent=new Intent();
